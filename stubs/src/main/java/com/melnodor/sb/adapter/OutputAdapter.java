@@ -1,0 +1,8 @@
+/* Stand-in for the host engine's API: a plain replacement with the members that the adapters call. */
+package com.melnodor.sb.adapter;
+
+import com.melnodor.sb.operator.Operator;
+
+/** An operator that sends data out. */
+public abstract class OutputAdapter extends Operator {
+}
