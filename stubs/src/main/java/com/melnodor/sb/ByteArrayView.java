@@ -15,12 +15,9 @@ public class ByteArrayView {
         return new ByteArrayView(bytes);
     }
 
-    public byte[] copyBytes() {
-        return bytes.clone();
-    }
-
-    public int length() {
-        return bytes.length;
+    /** The bytes themselves, not a copy. */
+    public byte[] array() {
+        return bytes;
     }
 
     @Override

@@ -8,6 +8,10 @@ import java.util.Set;
 public enum DataType {
     BOOL, INT, LONG, DOUBLE, STRING, TIMESTAMP, BLOB, TUPLE, LIST, CAPTURE, FUNCTION;
 
+    public String getName() {
+        return name().toLowerCase();
+    }
+
     /** A value for each data type: the listed types get the default, others as registered. */
     public static class Registry<V> {
         private final Map<DataType, V> values = new EnumMap<>(DataType.class);

@@ -118,9 +118,12 @@ public class Schema implements Iterable<Schema.Field> {
             return type.getSchema();
         }
 
-        /** The fields of a tuple field's schema. */
-        public List<Field> getNestedFields() {
-            return type.getSchema() == null ? Collections.emptyList() : type.getSchema().fields();
+        /** The fields of a tuple field's schema; throws for a field that is not a tuple. */
+        public List<Field> getNestedFields() throws TupleException {
+            if (type.getSchema() == null) {
+                throw new TupleException("field " + this + " has no nested fields");
+            }
+            return type.getSchema().fields();
         }
 
         @Override

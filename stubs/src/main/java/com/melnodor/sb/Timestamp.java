@@ -36,6 +36,12 @@ public class Timestamp {
 
     @Override
     public String toString() {
-        return Instant.ofEpochMilli(millis).toString();
+        return toString(true);
+    }
+
+    /** With the date, or the time of day alone (UTC). */
+    public String toString(boolean withDate) {
+        String s = Instant.ofEpochMilli(millis).toString();
+        return withDate ? s : s.substring(s.indexOf('T') + 1);
     }
 }

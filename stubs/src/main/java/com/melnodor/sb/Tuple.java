@@ -130,6 +130,10 @@ public class Tuple {
         put(index(field), v);
     }
 
+    public void setNull(String name) throws TupleException {
+        values[index(name)] = null;
+    }
+
     public void setNull(Schema.Field field) throws TupleException {
         values[index(field)] = null;
     }
@@ -190,6 +194,10 @@ public class Tuple {
 
     public Timestamp getTimestamp(Schema.Field field) throws TupleException {
         return (Timestamp) typed(field, DataType.TIMESTAMP);
+    }
+
+    public ByteArrayView getBlobBuffer(Schema.Field field) throws TupleException {
+        return (ByteArrayView) typed(field, DataType.BLOB);
     }
 
     public Tuple getTuple(Schema.Field field) throws TupleException {
