@@ -922,6 +922,7 @@ public abstract class MamaManagerImpl implements MamaManager {
 						// Make new subscription object.
 						info.setPassThru(passThru);
 						info.subscription = new MamaSubscription();
+						this.subscriptions.put(symbol, info); // onMsg may have just dropped the entry
 						info.setState(SubscriptionState.PENDING_SUBSCRIBE,
 								where);
 
@@ -1881,7 +1882,7 @@ public abstract class MamaManagerImpl implements MamaManager {
 						formatErrorMsg(
 								_adapter.getName(),
 								timeNow,
-								WombatMamaInputAdapter.ERROR_CATEGORY_SUBSCRIPTIONS_STR,
+								errorCategory,
 								sErrorType, sData)); // errorDescription
 
 				_adapter.sendOutputAsync(_adapter.getErrorsOutputPort(),
@@ -2014,6 +2015,10 @@ public abstract class MamaManagerImpl implements MamaManager {
 				_adapter.info("has stopped all its dispatch queues.");
 
 				_adapter.info("Calling MamaSubsctiption.destroy() on all subscriptions for this client");
+				for (SubscriptionInfo info : subscriptions.values()) {
+					info.pendingDestroys.forEach(this::destroySubscription);
+					destroySubscription(info.subscription);
+				}
 
 				if (dictionarySubscription != null) {
 					dictionarySubscription.destroy();

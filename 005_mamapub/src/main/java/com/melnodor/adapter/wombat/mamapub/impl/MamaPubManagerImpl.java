@@ -329,7 +329,7 @@ public class MamaPubManagerImpl implements MamaPubManager {
 	// StreamBase type -> Wombat field type ids it may be published as
 	private static Map<DataType, Set<Short>> validDatatypeMappings = new HashMap<DataType, Set<Short>>();
 	static {
-		validDatatypeMappings.put(DataType.BLOB, new HashSet<Short>(Arrays.asList(new Short[] {})));
+		validDatatypeMappings.put(DataType.BLOB, new HashSet<Short>(Arrays.asList(new Short[] { (short) 34 })));
 		validDatatypeMappings.put(DataType.BOOL,  new HashSet<Short>(Arrays.asList(new Short[] { (short) 9 })));
 		validDatatypeMappings.put(DataType.DOUBLE,  new HashSet<Short>(Arrays.asList(new Short[] { (short) 25, (short) 27 })));
 		validDatatypeMappings.put(DataType.INT,  new HashSet<Short>(Arrays.asList(new Short[] { (short) 15, (short) 16, (short) 18 })));
@@ -365,7 +365,7 @@ public class MamaPubManagerImpl implements MamaPubManager {
                     // Boxing to Short matters because the sets hold Short values; an Integer would
                     // never match.
                     Short wombatType = fd.getType();
-                    // Types missing from the map and types with an empty set (BLOB and TUPLE) both
+                    // Types missing from the map and types with an empty set (TUPLE) both
                     // count as unsupported. Validation only warns; no field is rejected.
                     Set<Short> validWombatDatatypes = validDatatypeMappings.get(sbType);
                     if (validWombatDatatypes == null || validWombatDatatypes.size() == 0)
@@ -762,9 +762,9 @@ public class MamaPubManagerImpl implements MamaPubManager {
 				try {
 					List<?> tupleList = tuple.getList(field);
 					if (fd.getType() == 44) {
-						// Elements must be Float for type 44 and Double for 45; a list of doubles
-						// sent to 44 fails with ArrayStoreException.
-						float[] floatArray = ArrayUtils.toPrimitive(tupleList.toArray(new Float[0]));
+						// Elements must be numbers for type 44, each narrowed to a float, and Double
+						// for 45.
+						float[] floatArray = ArrayUtils.toPrimitive(tupleList.stream().map(v -> ((Number) v).floatValue()).toArray(Float[]::new));
 						msg.addArrayF32(null, fd.getFid(), floatArray);
 					}
 					if (fd.getType() == 45) {
