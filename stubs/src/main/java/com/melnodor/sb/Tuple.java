@@ -200,10 +200,6 @@ public class Tuple {
         return (ByteArrayView) typed(field, DataType.BLOB);
     }
 
-    public Tuple getTuple(Schema.Field field) throws TupleException {
-        return (Tuple) typed(field, DataType.TUPLE);
-    }
-
     public List<?> getList(Schema.Field field) throws TupleException {
         return (List<?>) typed(field, DataType.LIST);
     }

@@ -43,8 +43,6 @@ public abstract class Operator {
     }
 
     private String name = getClass().getSimpleName();
-    private String displayName;
-    private String shortDisplayName;
     private final Map<Integer, Schema> inputSchemas = new TreeMap<>();
     private final Map<Integer, Schema> outputSchemas = new TreeMap<>();
     private final Map<Integer, List<Tuple>> emitted = new TreeMap<>();
@@ -131,28 +129,16 @@ public abstract class Operator {
         return "operator " + getFullyQualifiedName();
     }
 
-    public String getDisplayName() {
-        return displayName;
-    }
-
+    /** The title of the operator in the host's help. */
     public void setDisplayName(String displayName) {
-        this.displayName = displayName;
     }
 
-    public String getShortDisplayName() {
-        return shortDisplayName;
-    }
-
+    /** The name of the operator in the host's palette. */
     public void setShortDisplayName(String shortDisplayName) {
-        this.shortDisplayName = shortDisplayName;
     }
 
     /** Default port counts for a new instance on the canvas. */
     public void setPortHints(int inputs, int outputs) {
-    }
-
-    public PortCounts getPortCounts() throws TypecheckException {
-        return new PortCounts(inputSchemas.size(), outputSchemas.size());
     }
 
     public Logger getLogger() {

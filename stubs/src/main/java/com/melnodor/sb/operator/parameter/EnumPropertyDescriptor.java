@@ -5,14 +5,8 @@ import java.beans.IntrospectionException;
 
 /** A string property with a fixed list of choices. */
 public class EnumPropertyDescriptor extends SBPropertyDescriptor {
-    private final String[] choices;
-
     public EnumPropertyDescriptor(String name, Class<?> beanClass, String[] choices) throws IntrospectionException {
         super(name, beanClass);
-        this.choices = choices;
-    }
-
-    public String[] getChoices() {
-        return choices;
+        setValue("choices", choices);
     }
 }

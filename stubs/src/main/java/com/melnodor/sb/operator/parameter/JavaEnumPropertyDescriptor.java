@@ -5,15 +5,9 @@ import java.beans.IntrospectionException;
 
 /** A property whose choices are the constants of a Java enum. */
 public class JavaEnumPropertyDescriptor extends SBPropertyDescriptor {
-    private final Class<? extends Enum<?>> enumClass;
-
     public JavaEnumPropertyDescriptor(String name, Class<?> beanClass, Class<? extends Enum<?>> enumClass)
             throws IntrospectionException {
         super(name, beanClass);
-        this.enumClass = enumClass;
-    }
-
-    public Class<? extends Enum<?>> getEnumClass() {
-        return enumClass;
+        setValue("choices", enumClass.getEnumConstants());
     }
 }

@@ -9,9 +9,6 @@ import java.beans.PropertyDescriptor;
  * when the class has no matching getter and setter.
  */
 public class SBPropertyDescriptor extends PropertyDescriptor {
-    private boolean optional;
-    private UIHints uiHints = UIHints.create();
-
     public SBPropertyDescriptor(String name, Class<?> beanClass) throws IntrospectionException {
         super(name, beanClass);
     }
@@ -26,21 +23,14 @@ public class SBPropertyDescriptor extends PropertyDescriptor {
         return this;
     }
 
+    /** Marks the property as one that may be left unset. */
     public SBPropertyDescriptor optional() {
-        this.optional = true;
+        setValue("optional", true);
         return this;
-    }
-
-    public boolean isOptional() {
-        return optional;
     }
 
     public SBPropertyDescriptor setUIHints(UIHints uiHints) {
-        this.uiHints = uiHints;
+        setValue("uiHints", uiHints);
         return this;
-    }
-
-    public UIHints getUIHints() {
-        return uiHints;
     }
 }
