@@ -114,12 +114,6 @@ public class SalesforceServer {
         return connector.getLocalPort();
     }
 
-    /** The number of sessions subscribed to the topic now. */
-    public int subscribers(String topic) {
-        ServerChannel channel = bayeux.getChannel("/topic/" + topic);
-        return channel == null ? 0 : channel.getSubscribers().size();
-    }
-
     /**
      * Keeps the event with the topic's next replay id and sends it to the topic's subscribers as
      * {"event": {"replayId", "createdDate", "type"}, "sobject": sobject}; returns the replay id.

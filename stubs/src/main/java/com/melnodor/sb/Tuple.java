@@ -134,10 +134,6 @@ public class Tuple {
         values[index(name)] = null;
     }
 
-    public void setNull(Schema.Field field) throws TupleException {
-        values[index(field)] = null;
-    }
-
     /** Sets every field to null. */
     public void clear() {
         Arrays.fill(values, null);

@@ -3,9 +3,6 @@
 // answering each request for the dictionary with it. Only code in the same process can reach it.
 package com.wombat.mama;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
 public final class FeedHandlerStandIn {
     private final MamaDQPublisherManager manager = new MamaDQPublisherManager();
     private final MamaDispatcher dispatcher = new MamaDispatcher();
@@ -44,33 +41,5 @@ public final class FeedHandlerStandIn {
     public void stop() {
         manager.destroy();
         dispatcher.destroy();
-    }
-
-    /**
-     * Arguments: [transport [source [dictionaryFile]]], by default internal, WOMBAT and
-     * sample_config/mama_dictionary.txt. Serves the file, gets it back through a dictionary
-     * subscription as the adapters do, and exits (status 1 if it did not come in 5 s).
-     */
-    public static void main(String[] args) throws InterruptedException {
-        String transportName = args.length > 0 ? args[0] : "internal";
-        String source = args.length > 1 ? args[1] : "WOMBAT";
-        String file = args.length > 2 ? args[2] : "sample_config/mama_dictionary.txt";
-        start(transportName, source, file);
-        System.out.println("Serving " + file + " on source " + source + " of transport " + transportName);
-        MamaSource src = new MamaSource();
-        src.setTransport(new MamaTransport());
-        src.getTransport().create(transportName);
-        src.setSymbolNamespace(source);
-        MamaQueue queue = new MamaQueue();
-        new MamaDispatcher().create(queue);
-        CountDownLatch complete = new CountDownLatch(1);
-        MamaDictionary d = new MamaSubscription().createDictionarySubscription(new MamaDictionaryCallback() {
-            public void onTimeout() {}
-            public void onError(String message) { System.out.println(message); }
-            public void onComplete() { complete.countDown(); }
-        }, queue, src, 5, 0);
-        boolean ok = complete.await(6, TimeUnit.SECONDS);
-        System.out.println(ok ? "A dictionary subscription got " + d.getSize() + " fields" : "No dictionary came");
-        System.exit(ok ? 0 : 1);
     }
 }

@@ -14,10 +14,6 @@ public class TopicSubscription {
         this.listener = listener;
     }
 
-    public String getChannel() {
-        return channel.getId();
-    }
-
     /** Unsubscribes from the topic's channel. */
     public void cancel() {
         channel.unsubscribe(listener);

@@ -47,7 +47,7 @@ public class TupleConversionConsumer implements Consumer<Map<String, Object>> {
             adapter.sendDataOutput(tuple);
         } catch (Exception e) {
             adapter.getLogStatusManager().sendLogAndStatusOutput(Operator.LogLevel.ERROR, "Convert", String.valueOf(event),
-                    "Error converting the event: " + e.getMessage(), null);
+                    "Error converting the event: " + e.getMessage(), e);
         }
     }
 

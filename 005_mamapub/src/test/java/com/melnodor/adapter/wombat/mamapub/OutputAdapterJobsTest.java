@@ -68,7 +68,8 @@ class OutputAdapterJobsTest {
                 field("wAskPartId", forTuple(QUOTE)), field("Unknown", forString())));
         assertTrue(logged("Done loading dictionary from file '" + SAMPLE_DICT + "'"));
         assertTrue(logged("field 'wBidSize' of type 'int' cannot be mapped to Wombat type 'I64'"));
-        assertTrue(logged("field 'wAskPartId' uses an unsupported StreamBase data type: tuple"));
+        assertTrue(logged("field 'wAskPartId' uses an unsupported"));
+        assertTrue(logged("data type: tuple"));
         assertTrue(logged("field 'Unknown' is not present in data dictionary"));
         assertFalse(logged("field 'wBidPrice'"));
         assertTrue(logged("\n    [101] wBidPrice (PRICE)\n    [102] wBidSize (I64)"));

@@ -2016,7 +2016,9 @@ public abstract class MamaManagerImpl implements MamaManager {
 
 				_adapter.info("Calling MamaSubsctiption.destroy() on all subscriptions for this client");
 				for (SubscriptionInfo info : subscriptions.values()) {
-					info.pendingDestroys.forEach(this::destroySubscription);
+					for (MamaSubscription sub : info.pendingDestroys) {
+						destroySubscription(sub);
+					}
 					destroySubscription(info.subscription);
 				}
 

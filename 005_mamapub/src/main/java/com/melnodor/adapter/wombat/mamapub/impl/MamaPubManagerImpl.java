@@ -762,9 +762,12 @@ public class MamaPubManagerImpl implements MamaPubManager {
 				try {
 					List<?> tupleList = tuple.getList(field);
 					if (fd.getType() == 44) {
-						// Elements must be numbers for type 44, each narrowed to a float, and Double
-						// for 45.
-						float[] floatArray = ArrayUtils.toPrimitive(tupleList.stream().map(v -> ((Number) v).floatValue()).toArray(Float[]::new));
+						// Elements are Double (lists of doubles); for type 44 each is narrowed to a
+						// float, for 45 they are published as they are.
+						float[] floatArray = new float[tupleList.size()];
+						for (int x = 0; x < tupleList.size(); x++) {
+							floatArray[x] = ((Double) tupleList.get(x)).floatValue();
+						}
 						msg.addArrayF32(null, fd.getFid(), floatArray);
 					}
 					if (fd.getType() == 45) {
