@@ -76,4 +76,7 @@ public class MamaQueue {
     }
 
     synchronized void wakeUp() { notifyAll(); }
+
+    /** Drops the events that no dispatcher will run now. */
+    public synchronized void destroy() { events.clear(); }
 }

@@ -322,7 +322,8 @@ public class WombatMamaInputAdapter extends InputAdapter implements
 			this.addSymbolPort = inputPortCount++;
 
 			//Check the schema of the Add Symbol stream
-			Schema subscribeSchema = this.getInputSchema(this.addSymbolPort);
+			verifyAddSymbolStream();
+			Schema subscribeSchema = this.addSymbolSchema;
 			// The PassThru field is checked both ways: it is required when the option is on and
 			// rejected when it is off.
 			if (this.isIncludeSubscribePassThruField()) {
@@ -393,9 +394,9 @@ public class WombatMamaInputAdapter extends InputAdapter implements
 			// The query port index is taken before its schema is set; it still ends up at the next
 			// free index, like the others.
 			this.symbolsQueryOutputPort = outputPortCount++;
-			// Reads and caches the query input schema. The next line builds the output schema into
-			// a field, which is then registered.
-			this._symbolsQueryInputSchema = this.getSymbolsQueryInputSchema();
+			// Drops the cached query input schema, which the next line reads again from the port
+			// and builds the output schema from into a field, which is then registered.
+			this._symbolsQueryInputSchema = null;
 			this.makeSymbolsQueryOutputSchema(getSymbolsQueryInputSchema());
 			this._symbolsQueryOutputSchema = setOutputSchema(this.symbolsQueryOutputPort, this._symbolsQueryOutputSchema);
 		}
@@ -628,12 +629,14 @@ public class WombatMamaInputAdapter extends InputAdapter implements
 				throw new Exception(String.format("Wombat adapter instance '%s' failed, will not resume", this.resumeFailedOperatorName));
 			}
 
-			for (String bridge : this._bridges) {
-				info(String.format("Loading Mama bridge '%s'", bridge));
+			synchronized (_bridges) {
+				for (String bridge : this._bridges) {
+					info(String.format("Loading Mama bridge '%s'", bridge));
+				}
+				// Bridges are created, then the manager is initialised and resumed, before the shared
+				// object resumes.
+				this._mamaManager.createBridges(this._bridges);
 			}
-			// Bridges are created, then the manager is initialised and resumed, before the shared
-			// object resumes.
-			this._mamaManager.createBridges(this._bridges);
 			this._mamaManager.init();
 			this._mamaManager.resume();
 
@@ -1255,9 +1258,12 @@ public class WombatMamaInputAdapter extends InputAdapter implements
 	private static class WombatLogFormatter extends Formatter {
 		@Override
 		public String format(LogRecord record) {
-
+			String time;
+			synchronized (loggerDateTimeFormatter) { // shared by every formatter and thread
+				time = loggerDateTimeFormatter.format(new Date(record.getMillis()));
+			}
 			return String.format("%s [%s] %s %s - %s\n",
-							loggerDateTimeFormatter.format(new Date(record.getMillis())),
+							time,
 							Thread.currentThread().getName(),
 							record.getLevel().toString(),
 							"WombatMamaInputAdapter",

@@ -99,7 +99,11 @@ public class WombatMamaOutputAdapter extends OutputAdapter implements Parameteri
     private static class WombatLogFormatter extends Formatter {
         @Override
         public String format(LogRecord r) {
-            return String.format("%s [%s] %s %s - %s\n", loggerDateTimeFormatter.format(new Date(r.getMillis())),
+            String time;
+            synchronized (loggerDateTimeFormatter) { // shared by every formatter and thread
+                time = loggerDateTimeFormatter.format(new Date(r.getMillis()));
+            }
+            return String.format("%s [%s] %s %s - %s\n", time,
                     Thread.currentThread().getName(), r.getLevel().toString(), r.getSourceClassName(), r.getMessage());
         }
     }
@@ -785,12 +789,14 @@ public class WombatMamaOutputAdapter extends OutputAdapter implements Parameteri
     }
 
     public void postShutdown() {
-        // sharedObject stays null if init threw before it was obtained.
+        // sharedObject and mamaPublishManager stay null if init threw before they were obtained.
         if (sharedObject != null) {
             sharedObject.shutdown(this);
         }
 
-        mamaPublishManager.postShutdown();
+        if (mamaPublishManager != null) {
+            mamaPublishManager.postShutdown();
+        }
     }
 
     /**

@@ -147,7 +147,7 @@ public class WombatMamaOutputAdapterBeanInfo extends SimpleBeanInfo {
                 new ResourceFilePropertyDescriptor(DICTIONARY_FILE_PATH_ARG, WombatMamaOutputAdapter.class).displayName("    Dictionary File Path").description("The path to the text file which defines Mama Dictionary.").setUIHints(
                         dictionaryTab).optional(),
                 // Flag: Display the contents of the Wombat data dictionary after it has been loaded
-                new ResourceFilePropertyDescriptor(DISPLAY_DICTIONARY_ARG, WombatMamaOutputAdapter.class).displayName("Display Dictionary").description("Display the contents of the Wombat data dictionary after it has been loaded.").setUIHints(dictionaryTab).optional(),
+                new SBPropertyDescriptor(DISPLAY_DICTIONARY_ARG, WombatMamaOutputAdapter.class).displayName("Display Dictionary").description("Display the contents of the Wombat data dictionary after it has been loaded.").setUIHints(dictionaryTab).optional(),
                 // Field in which MdMsgType int will be placed
                 new SBPropertyDescriptor(MD_MSG_TYPE_FIELD_ARG, WombatMamaOutputAdapter.class).displayName("Message Type Field").description(
                         "Field in which to place MdMsgType field value " + "(an int representing the Wombat message type)").setUIHints(

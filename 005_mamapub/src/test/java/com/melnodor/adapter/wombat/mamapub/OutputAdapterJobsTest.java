@@ -11,6 +11,7 @@ import com.melnodor.sb.Schema;
 import com.melnodor.sb.Timestamp;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.operator.TypecheckException;
+import com.melnodor.sb.operator.parameter.ResourceFilePropertyDescriptor;
 import com.wombat.mama.Mama;
 import com.wombat.mama.MamaMsgStatus;
 
@@ -56,6 +57,8 @@ class OutputAdapterJobsTest {
         for (PropertyDescriptor p : all) {
             assertEquals(WombatMamaOutputAdapter.class, p.getReadMethod().getDeclaringClass(), p.getName());
             assertEquals(WombatMamaOutputAdapter.class, p.getWriteMethod().getDeclaringClass(), p.getName());
+            // a resource file is a name: a flag such as DisplayDictionary is not described as one
+            assertTrue(p.getPropertyType() == String.class || !(p instanceof ResourceFilePropertyDescriptor), p.getName());
         }
     }
 

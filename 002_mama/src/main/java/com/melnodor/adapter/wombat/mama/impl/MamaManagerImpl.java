@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -169,7 +170,7 @@ public abstract class MamaManagerImpl implements MamaManager {
 
 			// Spread the subscriptions between the dispatch queues by symbol
 			// hash
-			this.mamaDispatchIndex = (Math.abs(symbol.hashCode()) % _adapter
+			this.mamaDispatchIndex = Math.abs(symbol.hashCode() % _adapter
 					.getMamaDispatchThreads());
 
 			this.pendingDestroys = new LinkedHashSet<MamaSubscription>();
@@ -216,7 +217,7 @@ public abstract class MamaManagerImpl implements MamaManager {
 	protected Schema.Field mdMsgTypeFld = null;
 
 	// Field ids that have already been warned about
-	protected Set<Integer> alreadyWarnedSet = new HashSet<Integer>();
+	protected Set<Integer> alreadyWarnedSet = Collections.synchronizedSet(new HashSet<Integer>());
 
 	// Set the adapter and take the data output schema from it
 	@Override
@@ -1014,25 +1015,28 @@ public abstract class MamaManagerImpl implements MamaManager {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					input));
 			String symbol;
-			while (null != (symbol = reader.readLine())) {
-				// Blank lines are skipped, and a line holding only "." ends the file. Lines are
-				// not trimmed.
-				if (symbol.equals("")) {
-					continue;
-				}
-				if (symbol.equals(".")) { // if the symbol is a '.' then we
-											// ignore the rest of the file
-					break;
-				}
-				subscribeToSymbol(symbol, null);
-				howMany++;
-				if (howMany % 1000 == 0) { // progress report
-					if (_adapter.getWombatLogger().isLoggable(Level.INFO)) {
-						_adapter.info("Subscribed to " + howMany + " symbols");
+			try {
+				while (null != (symbol = reader.readLine())) {
+					// Blank lines are skipped, and a line holding only "." ends the file. Lines are
+					// not trimmed.
+					if (symbol.equals("")) {
+						continue;
 					}
-				} // if
-			} // while
-			input.close();
+					if (symbol.equals(".")) { // if the symbol is a '.' then we
+												// ignore the rest of the file
+						break;
+					}
+					subscribeToSymbol(symbol, null);
+					howMany++;
+					if (howMany % 1000 == 0) { // progress report
+						if (_adapter.getWombatLogger().isLoggable(Level.INFO)) {
+							_adapter.info("Subscribed to " + howMany + " symbols");
+						}
+					} // if
+				} // while
+			} finally {
+				input.close();
+			}
 		} // if
 		if (_adapter.getWombatLogger().isLoggable(Level.INFO)) {
 			_adapter.info("Subscriptions done: subscribed to " + howMany
@@ -1211,13 +1215,12 @@ public abstract class MamaManagerImpl implements MamaManager {
 
 						String where = "onMsg";
 						// With no current subscription the symbol was unsubscribed, so the entry
-						// is removed. Here the lock order is the info first, then the map.
+						// is removed. The map is not locked here: the disconnect listener holds
+						// the map and then waits for the info.
 						if (info.subscription == null) {
 							// The symbol was unsubscribed; forget it.
 							info.setState(SubscriptionState.START, where);
-							synchronized (subscriptions) {
-								subscriptions.remove(symbol);
-							}
+							subscriptions.remove(symbol);
 						}
 
 						if (_adapter.getWombatLogger().isLoggable(Level.FINE)
@@ -2026,6 +2029,18 @@ public abstract class MamaManagerImpl implements MamaManager {
 					dictionarySubscription.destroy();
 				}
 				_adapter.info("has destroyed all its active subscriptions.");
+
+				// The queues go after the subscriptions that were created on them.
+				if (mamaQueues != null) {
+					for (int i = 0; i < mamaQueues.length; ++i) {
+						if (mamaQueues[i] != null) {
+							mamaQueues[i].destroy();
+						}
+					}
+				}
+				if (dictionaryQueue != null) {
+					dictionaryQueue.destroy();
+				}
 
 				// Only the last instance stops MAMA, joins the start thread, destroys all shared
 				// transports and closes MAMA.

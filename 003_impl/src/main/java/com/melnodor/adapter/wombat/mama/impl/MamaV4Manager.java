@@ -103,17 +103,21 @@ public class MamaV4Manager extends MamaManagerImpl implements MamaQueueMonitorCa
 	 * @param bridges Set of middlewares
 	 */
 	public void createBridges(Set<String> bridges) {
-		// we bail if the bridges have already been loaded.
-		if (bLoadedBridges) {
-			return;
-		}
-		// set the load state
-		bLoadedBridges = true;
+		// Serialized across all instances, so a second caller waits until the first has filled the
+		// map.
+		synchronized (staticMutex) {
+			// we bail if the bridges have already been loaded.
+			if (bLoadedBridges) {
+				return;
+			}
+			// set the load state
+			bLoadedBridges = true;
 
-		// Only names in this first call are loaded; names passed in later calls are ignored until
-		// stopMama resets the flag.
-		for (String b : bridges) {
-			bridgeMap.put(b, Mama.loadBridge(b));
+			// Only names in this first call are loaded; names passed in later calls are ignored until
+			// stopMama resets the flag.
+			for (String b : bridges) {
+				bridgeMap.put(b, Mama.loadBridge(b));
+			}
 		}
 	}
 

@@ -111,7 +111,7 @@ public class MamaPubManagerImpl implements MamaPubManager {
 	private Set<String> alreadyWarnedCopyError = new HashSet<String>();
 	
 	// Set of symbols that have received at least one tuple. This is for managing dynamic output ports.
-	private Set<String> subscribedSymbols = new HashSet<String>();
+	private Set<String> subscribedSymbols = Collections.synchronizedSet(new HashSet<String>());
 		
 	// Field names
 	public static final int MAMA_MD_MSG_TYPE_FID_DEFAULT = 1;
@@ -427,22 +427,24 @@ public class MamaPubManagerImpl implements MamaPubManager {
 		// current sleep.
 		bIsShutdown = true;
 		// Cleanup publishers
-		Iterator<String> it = symbolToPubMap.keySet().iterator();
-		synchronized (staticMutex) {
-			while (it.hasNext()) {
-				String symbol = (String) it.next();
-				MamaPublisherWrapper wrapper = symbolToPubMap.get(symbol);
-				// Each publisher is removed from the manager and destroyed before the manager
-				// itself is destroyed at the end.
-				mamaPubManager.destroyPublisher(symbol);
-				subscribedSymbols.remove(symbol);
-				it.remove();
-				if (wrapper != null) {
-					wrapper.getPublisher().destroy();
+		synchronized (symbolToPubMap) { // puts from the publisher queue thread wait for the walk
+			Iterator<String> it = symbolToPubMap.keySet().iterator();
+			synchronized (staticMutex) {
+				while (it.hasNext()) {
+					String symbol = (String) it.next();
+					MamaPublisherWrapper wrapper = symbolToPubMap.get(symbol);
+					// Each publisher is removed from the manager and destroyed before the manager
+					// itself is destroyed at the end.
+					mamaPubManager.destroyPublisher(symbol);
+					subscribedSymbols.remove(symbol);
+					it.remove();
+					if (wrapper != null) {
+						wrapper.getPublisher().destroy();
+					}
 				}
-			}
 
-			mamaPubManager.destroy();
+				mamaPubManager.destroy();
+			}
 		}
 	}
 
@@ -955,6 +957,7 @@ public class MamaPubManagerImpl implements MamaPubManager {
 			if( adapter.isLoggable(Level.FINEST) ) {
 				adapter.fine("No existing subscribers for " + symbol);
 			}
+			msg.destroy();
 		}
 
 		
@@ -1083,6 +1086,7 @@ public class MamaPubManagerImpl implements MamaPubManager {
 						adapter.info("Sent init message for symbol: " + symbol
 								+ " request: " + request + " reply " + msg);
 					}
+					msg.destroy();
 				}
 			}
 			// Starts or resets the expiry clock for the symbol whether or not a reply went out.
@@ -1271,31 +1275,34 @@ public class MamaPubManagerImpl implements MamaPubManager {
 				adapter.info("CheckExpiredSymbolsThread will check for stale symbols");
 				
 				long currentMillies = System.currentTimeMillis();
-				Iterator<String> it = symbolLastRefreshMap.keySet()
-						.iterator();
-				while (it.hasNext()) {
-					String symbol = (String) it.next();
-					long lastTimestamp = symbolLastRefreshMap.get(symbol);
-					if (currentMillies - lastTimestamp > diffMillis) {
-						adapter.warn(String.format("Have not received a refresh request for symbol: %s in the last %d minutes. Will stop publishing symbol.", symbol, adapter.getRefreshPeriodMinutes()));
-						// Removing through the key-set iterator also drops the symbol from
-						// symbolLastRefreshMap, so it is not reported again until a new request or
-						// refresh.
-						it.remove();
-						MamaPublisherWrapper wrapper = symbolToPubMap.get(symbol);
-	
-						MamaMsg msg = new MamaMsg();
-						// message type: stale
-						msg.updateU8(null, mamaMdMsgTypeFid, (short) 7);
-						wrapper.getPublisher().send(msg);
-						
-						if (adapter.isLoggable(Level.INFO)) {
-							adapter.info("Sent expire message for symbol: "
-									+ symbol + " msg " + msg);
+				synchronized (symbolLastRefreshMap) { // requests and refreshes put while it is walked
+					Iterator<String> it = symbolLastRefreshMap.keySet()
+							.iterator();
+					while (it.hasNext()) {
+						String symbol = (String) it.next();
+						long lastTimestamp = symbolLastRefreshMap.get(symbol);
+						if (currentMillies - lastTimestamp > diffMillis) {
+							adapter.warn(String.format("Have not received a refresh request for symbol: %s in the last %d minutes. Will stop publishing symbol.", symbol, adapter.getRefreshPeriodMinutes()));
+							// Removing through the key-set iterator also drops the symbol from
+							// symbolLastRefreshMap, so it is not reported again until a new request or
+							// refresh.
+							it.remove();
+							MamaPublisherWrapper wrapper = symbolToPubMap.get(symbol);
+		
+							MamaMsg msg = new MamaMsg();
+							// message type: stale
+							msg.updateU8(null, mamaMdMsgTypeFid, (short) 7);
+							wrapper.getPublisher().send(msg);
+							
+							if (adapter.isLoggable(Level.INFO)) {
+								adapter.info("Sent expire message for symbol: "
+										+ symbol + " msg " + msg);
+							}
+							msg.destroy();
+							// processTuple keeps caching tuples for the symbol but stops sending until
+							// findOrCreatePublisher sets this back.
+							wrapper.setPublishing(false);
 						}
-						// processTuple keeps caching tuples for the symbol but stops sending until
-						// findOrCreatePublisher sets this back.
-						wrapper.setPublishing(false);
 					}
 				}
 				
