@@ -829,13 +829,13 @@ public abstract class MamaManagerImpl implements MamaManager {
 							.getType());
 					// Long values are cut. A 20-character type name keeps its first 15 characters,
 					// and a 70-character field name keeps its first 64.
-					if (typeName.length() > 15) {
-						typeName = typeName.substring(0, 15);
+					if (typeName.length() > WombatMamaInputAdapter.DICT_TYPE_NAME_LENGTH_MAX) {
+						typeName = typeName.substring(0, WombatMamaInputAdapter.DICT_TYPE_NAME_LENGTH_MAX);
 					}
 					dictTuple.setString("typeName", typeName);
 					String fieldName = fd.getName();
-					if (fieldName.length() > 64) {
-						fieldName = fieldName.substring(0, 64);
+					if (fieldName.length() > WombatMamaInputAdapter.DICT_FIELD_NAME_LENGTH_MAX) {
+						fieldName = fieldName.substring(0, WombatMamaInputAdapter.DICT_FIELD_NAME_LENGTH_MAX);
 					}
 					dictTuple.setString("name", fieldName);
 
@@ -2191,8 +2191,8 @@ public abstract class MamaManagerImpl implements MamaManager {
 					String symbol = (String) subscriptionsIter.next();
 					Tuple symbolsOutTuple = _adapter.getSymbolsQueryOutputSchema().createTuple();
 					copyTupleContents(inputTuple, symbolsOutTuple);
-					if (symbol.length() > 100) {
-						symbol = symbol.substring(0, 100);
+					if (symbol.length() > WombatMamaInputAdapter.SYMBOL_FIELD_SIZE) {
+						symbol = symbol.substring(0, WombatMamaInputAdapter.SYMBOL_FIELD_SIZE);
 					}
 					symbolsOutTuple
 							.setString(_adapter.getSymbolsQuerySymbolField()
