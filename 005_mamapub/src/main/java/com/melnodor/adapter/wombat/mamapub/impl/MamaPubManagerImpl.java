@@ -474,10 +474,8 @@ public class MamaPubManagerImpl implements MamaPubManager {
 				adapter.info("Creating publisher for symbol: " + symbol);
 			}
 			synchronized (staticMutex) {
-				// cache here is the MamaSubscriptionCallback field declared near the end of this
-				// class, not a MamaFieldCache; its handlers only log.
 				MamaDQPublisher publisher = mamaPubManager
-						.createPublisher(symbol, cache);
+						.createPublisher(symbol, publisherCallback);
 				publisher.setSenderId(adapter.getMamaSenderId());
 				publisher.setStatus(0);
 				wrapper = new MamaPublisherWrapper(publisher, true);
@@ -1180,7 +1178,7 @@ public class MamaPubManagerImpl implements MamaPubManager {
 	 * Callback handed to every publisher made in findOrCreatePublisher. Each handler only logs, so
 	 * nothing arriving through it changes publishing state.
 	 */
-	MamaSubscriptionCallback cache = new MamaSubscriptionCallback() {
+	MamaSubscriptionCallback publisherCallback = new MamaSubscriptionCallback() {
 		@Override
 		public void onCreate(MamaSubscription subscription) {
 			if (adapter.isLoggable(Level.INFO)) {
