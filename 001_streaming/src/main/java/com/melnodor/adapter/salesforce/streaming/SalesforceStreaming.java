@@ -283,7 +283,7 @@ public class SalesforceStreaming extends InputAdapter implements Parameterizable
 
                 // Converts incoming events using the data port's output schema, not objectSchema
                 // directly.
-                this.subscription = (TopicSubscription) this.longPollClinet.subscribe(getTopic(),
+                this.subscription = this.longPollClinet.subscribe(getTopic(),
                         getReplayFrom(),
                         new TupleConversionConsumer(this,
                                 getOutputSchema(this.dataPortNumber),

@@ -291,10 +291,10 @@ public abstract class MamaManagerImpl implements MamaManager {
 		// dumpSchema.
 		fieldCacheMaps.put(schema, fieldCacheMap);
 
-		List<?> fields = schema.fields();
-		for (Iterator<?> iterator = fields.iterator(); iterator.hasNext();) {
+		List<Schema.Field> fields = schema.fields();
+		for (Iterator<Schema.Field> iterator = fields.iterator(); iterator.hasNext();) {
 			MamaFieldDescriptor mamaField = null;
-			Schema.Field tupleField = (Schema.Field) iterator.next();
+			Schema.Field tupleField = iterator.next();
 
 			// Meta-field names are checked before the dictionary. A name that is both a meta field
 			// and a dictionary field is treated as the meta field only.
@@ -1554,7 +1554,7 @@ public abstract class MamaManagerImpl implements MamaManager {
 
 					case 24: // F32
 						// Widened to double; StreamBase has no float field.
-						tuple.setDouble(tupleField, (double) mamaField.getF32());
+						tuple.setDouble(tupleField, mamaField.getF32());
 						break;
 
 					case 25: // F64
@@ -1802,11 +1802,9 @@ public abstract class MamaManagerImpl implements MamaManager {
 						+ getLastErrorText() + ")");
 			}
 
-			// Subscription state is left alone on a recap timeout
-			boolean callGetLastErrorText = !isLastErrorRecapTimeout();
 			// On a recap timeout the state is left unchanged, but an error tuple is still emitted
 			// below.
-			if (callGetLastErrorText) {
+			if (!isLastErrorRecapTimeout()) {
 				synchronized (subscriptions) {
 					SubscriptionInfo info = subscriptions.get(symbol);
 					if (info != null) {
@@ -2066,13 +2064,13 @@ public abstract class MamaManagerImpl implements MamaManager {
 					_adapter.info("is destroying transports...");
 
 					_adapter.info("Destroying transports");
-					Iterator<?> createdTransportsIter = createdTransports
+					Iterator<Map.Entry<String, MamaTransport>> createdTransportsIter = createdTransports
 							.entrySet().iterator();
 					while (createdTransportsIter.hasNext()) {
-						Map.Entry<?, ?> nextEntry = (Map.Entry<?, ?>) createdTransportsIter
+						Map.Entry<String, MamaTransport> nextEntry = createdTransportsIter
 								.next();
-						String nextName = (String) nextEntry.getKey();
-						MamaTransport nextTransport = (MamaTransport) nextEntry
+						String nextName = nextEntry.getKey();
+						MamaTransport nextTransport = nextEntry
 								.getValue();
 						nextTransport.destroy();
 						_adapter.info("has destroyed transport " + nextName);
@@ -2111,10 +2109,10 @@ public abstract class MamaManagerImpl implements MamaManager {
 	 */
 	private void copyTupleContents(Tuple inputTuple, Tuple outputTuple) {
 		try {
-			for (Iterator<?> inputFieldsIter = _adapter
+			for (Iterator<Schema.Field> inputFieldsIter = _adapter
 					.getSymbolsQueryInputSchema().fields().iterator(); inputFieldsIter
 					.hasNext();) {
-				Schema.Field inputField = (Schema.Field) inputFieldsIter.next();
+				Schema.Field inputField = inputFieldsIter.next();
 				Schema.Field outputField = null;
 				try {
 					outputField = _adapter.getSymbolsQueryOutputSchema()
@@ -2186,9 +2184,9 @@ public abstract class MamaManagerImpl implements MamaManager {
 			synchronized (subscriptions) {
 				// One tuple per symbol still in the map, including symbols pending unsubscribe.
 				// The symbol is cut to 100 characters.
-				for (Iterator<?> subscriptionsIter = subscriptions.keySet()
+				for (Iterator<String> subscriptionsIter = subscriptions.keySet()
 						.iterator(); subscriptionsIter.hasNext();) {
-					String symbol = (String) subscriptionsIter.next();
+					String symbol = subscriptionsIter.next();
 					Tuple symbolsOutTuple = _adapter.getSymbolsQueryOutputSchema().createTuple();
 					copyTupleContents(inputTuple, symbolsOutTuple);
 					if (symbol.length() > WombatMamaInputAdapter.SYMBOL_FIELD_SIZE) {

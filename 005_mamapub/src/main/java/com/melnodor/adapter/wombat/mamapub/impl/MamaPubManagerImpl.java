@@ -431,7 +431,7 @@ public class MamaPubManagerImpl implements MamaPubManager {
 			Iterator<String> it = symbolToPubMap.keySet().iterator();
 			synchronized (staticMutex) {
 				while (it.hasNext()) {
-					String symbol = (String) it.next();
+					String symbol = it.next();
 					MamaPublisherWrapper wrapper = symbolToPubMap.get(symbol);
 					// Each publisher is removed from the manager and destroyed before the manager
 					// itself is destroyed at the end.
@@ -1277,7 +1277,7 @@ public class MamaPubManagerImpl implements MamaPubManager {
 					Iterator<String> it = symbolLastRefreshMap.keySet()
 							.iterator();
 					while (it.hasNext()) {
-						String symbol = (String) it.next();
+						String symbol = it.next();
 						long lastTimestamp = symbolLastRefreshMap.get(symbol);
 						if (currentMillies - lastTimestamp > diffMillis) {
 							adapter.warn(String.format("Have not received a refresh request for symbol: %s in the last %d minutes. Will stop publishing symbol.", symbol, adapter.getRefreshPeriodMinutes()));
