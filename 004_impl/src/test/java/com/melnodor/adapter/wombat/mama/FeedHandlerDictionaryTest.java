@@ -15,10 +15,10 @@ import com.wombat.mama.MamaPrice;
 
 import org.junit.jupiter.api.Test;
 
-/** I2 with the dictionary from the feed handler; alone in its JVM, as the first dictionary there is kept. */
+/** Init with the dictionary from the feed handler; alone in its JVM, as the first dictionary there is kept. */
 class FeedHandlerDictionaryTest {
     @Test
-    void i2InitTakesTheDictionaryFromTheFeedHandler() throws Exception {
+    void initTakesTheDictionaryFromTheFeedHandler() throws Exception {
         FeedHandlerStandIn feed = FeedHandlerStandIn.start("fh", "WOMBAT", Host.DICT);
         try (Host host = new Host()) {
             Publisher p = host.publisher("fh");

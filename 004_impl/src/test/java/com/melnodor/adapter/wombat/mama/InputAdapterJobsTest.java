@@ -56,7 +56,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The input adapter's jobs I0-I12, each run as the host runs it against the MAMA stand-in. */
+/** The input adapter's jobs, each run as the host runs it against the MAMA stand-in. */
 class InputAdapterJobsTest {
     static final String LICENCE = "A license is required to use the " + WombatMamaInputAdapter.ADAPTER_NAME;
     final Host host = new Host();
@@ -67,13 +67,13 @@ class InputAdapterJobsTest {
     }
 
     @Test
-    void i0TypecheckRefusesWithoutALicence() {
+    void typecheckRefusesWithoutALicence() {
         TypecheckException e = assertThrows(TypecheckException.class, () -> new WombatMamaInputAdapter().typecheck());
         assertEquals(LICENCE, e.getMessage());
     }
 
     @Test
-    void i1BeanInfoDescribesPropertiesWithTheAdaptersGettersAndSetters() {
+    void beanInfoDescribesPropertiesWithTheAdaptersGettersAndSetters() {
         PropertyDescriptor[] ds = new WombatMamaInputAdapterBeanInfo().getPropertyDescriptors();
         assertEquals(45, ds.length);
         for (PropertyDescriptor d : ds) {
@@ -83,7 +83,7 @@ class InputAdapterJobsTest {
     }
 
     @Test
-    void i2InitMapsFieldsByNameAndFidAndSubscribesTheSymbolListAndFile(@TempDir Path dir) throws Exception {
+    void initMapsFieldsByNameAndFidAndSubscribesTheSymbolListAndFile(@TempDir Path dir) throws Exception {
         Publisher p = host.publisher("i2");
         Path file = Files.writeString(dir.resolve("symbols.txt"), "C\n\nD\n.\nE\n");
         WombatMamaInputAdapter a = host.adapter("i2", p, f("wStr", STRING), f("_17", INT));
@@ -100,7 +100,7 @@ class InputAdapterJobsTest {
     }
 
     @Test
-    void i3TicksBecomeTuplesConvertedPerFieldType() throws Exception {
+    void ticksBecomeTuplesConvertedPerFieldType() throws Exception {
         Publisher p = host.publisher("i3");
         Field leg = tuple("leg", f("wF64", DOUBLE));
         WombatMamaInputAdapter a = host.adapter("i3", p, f("wStr", STRING), f("wChar", STRING), f("wBool", BOOL),
@@ -185,7 +185,7 @@ class InputAdapterJobsTest {
     }
 
     @Test
-    void i4AddAndDeleteSymbolStreams() throws Exception {
+    void addAndDeleteSymbolStreams() throws Exception {
         Publisher p = host.publisher("i4");
         WombatMamaInputAdapter a = host.adapter("i4", p, f("wStr", STRING));
         a.setEnableAddSymbolStream(true);
@@ -212,7 +212,7 @@ class InputAdapterJobsTest {
     }
 
     @Test
-    void i5SymbolQueryGivesEachSymbolThenANullSymbol() throws Exception {
+    void symbolQueryGivesEachSymbolThenANullSymbol() throws Exception {
         Publisher p = host.publisher("i5");
         WombatMamaInputAdapter a = host.adapter("i5", p, f("wStr", STRING));
         a.setSymbol("A,B");
@@ -228,7 +228,7 @@ class InputAdapterJobsTest {
     }
 
     @Test
-    void i6DataDictionaryPortGivesEveryField() throws Exception {
+    void dataDictionaryPortGivesEveryField() throws Exception {
         Publisher p = host.publisher("i6");
         WombatMamaInputAdapter a = host.adapter("i6", p, f("wStr", STRING));
         a.setOutputDataDict(true);
@@ -246,7 +246,7 @@ class InputAdapterJobsTest {
     }
 
     @Test
-    void i7ErrorsPortReportsEndedAndTimedOutSubscriptions() throws Exception {
+    void errorsPortReportsEndedAndTimedOutSubscriptions() throws Exception {
         Publisher p = host.publisher("i7", "NOPUB");
         WombatMamaInputAdapter a = host.adapter("i7", p, f("wStr", STRING));
         a.setSymbol("BAD,DEL,NOPUB,MARK");
@@ -271,7 +271,7 @@ class InputAdapterJobsTest {
     }
 
     @Test
-    void i8QueueMonitoringEmitsHighAndLowWatermarks() throws Exception {
+    void queueMonitoringEmitsHighAndLowWatermarks() throws Exception {
         Publisher p = host.publisher("i8");
         WombatMamaInputAdapter a = host.adapter("i8", p, f("wStr", STRING));
         a.setSymbol("Q");
@@ -293,7 +293,7 @@ class InputAdapterJobsTest {
     }
 
     @Test
-    void i9PassthroughCacheKeepsACopyUntilItsTimeToLive() throws Exception {
+    void passthroughCacheKeepsACopyUntilItsTimeToLive() throws Exception {
         Publisher p = host.publisher("i9");
         WombatMamaInputAdapter a = host.adapter("i9", p, f("wStr", STRING), f("PtId", LONG));
         a.setSymbol("P");
@@ -313,7 +313,7 @@ class InputAdapterJobsTest {
     }
 
     @Test
-    void i10EachMamaVersionLoadsItsManagerAndDeliversTicks() throws Exception {
+    void eachMamaVersionLoadsItsManagerAndDeliversTicks() throws Exception {
         for (mamaVersionEnum v : mamaVersionEnum.values()) {
             Publisher p = host.publisher("i10" + v);
             WombatMamaInputAdapter a = host.adapter("i10" + v, p, f("wStr", STRING));
@@ -329,7 +329,7 @@ class InputAdapterJobsTest {
     }
 
     @Test
-    void i11SuspendAndShutdownStopEverythingAndANewAdapterCanInit() throws Exception {
+    void suspendAndShutdownStopEverythingAndANewAdapterCanInit() throws Exception {
         System.setProperty("mama.refresh.millis", "50");
         try {
             Publisher p = host.publisher("i11");
@@ -358,7 +358,7 @@ class InputAdapterJobsTest {
     }
 
     @Test
-    void i12MainStopsAtTheLicenceCheck() {
+    void mainStopsAtTheLicenceCheck() {
         PrintStream err = System.err;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setErr(new PrintStream(buf, true));

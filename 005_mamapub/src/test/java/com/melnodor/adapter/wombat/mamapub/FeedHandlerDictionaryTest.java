@@ -10,7 +10,7 @@ import com.wombat.mama.FeedHandlerStandIn;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** O2 with the dictionary from a feed handler (its own JVM: the dictionary state is static). */
+/** Init and run with the dictionary from a feed handler (its own JVM: the dictionary state is static). */
 class FeedHandlerDictionaryTest {
     @AfterEach
     void stop() {
@@ -18,7 +18,7 @@ class FeedHandlerDictionaryTest {
     }
 
     @Test
-    void o2_theDictionaryComesFromTheFeedHandlerOnTheDictionaryTransport() throws Exception {
+    void theDictionaryComesFromTheFeedHandlerOnTheDictionaryTransport() throws Exception {
         FeedHandlerStandIn feedHandler = FeedHandlerStandIn.start("dict_transport", "DICT_SRC", SAMPLE_DICT);
         try {
             WombatMamaOutputAdapter a = adapter("O2F", null);

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * O6: an output adapter linked to a real input adapter with the passthrough cache. An unlinked output
+ * An output adapter linked to a real input adapter with the passthrough cache. An unlinked output
  * adapter (UP) publishes what the input adapter (mamaIn) subscribes to; the linked one (DOWN) republishes.
  */
 class LinkedInputAdapterTest {
@@ -74,7 +74,7 @@ class LinkedInputAdapterTest {
     }
 
     @Test
-    void o6_aPassthroughIdRepublishesTheCachedMessageUpdatedAndTheDiscardPortDropsIt() throws Exception {
+    void aPassthroughIdRepublishesTheCachedMessageUpdatedAndTheDiscardPortDropsIt() throws Exception {
         WombatMamaOutputAdapter down = chain();
         Sub subscriber = new Sub("DOWN", "IBM", s -> s.setRequiresInitial(false));
         await(() -> publishers(down).containsKey("IBM"), "the publisher of IBM");
@@ -96,7 +96,7 @@ class LinkedInputAdapterTest {
     }
 
     @Test
-    void o6_unknownAndNullIdsAreWarnedAndAMissingInputAdapterStopsTheStart() throws Exception {
+    void unknownAndNullIdsAreWarnedAndAMissingInputAdapterStopsTheStart() throws Exception {
         WombatMamaOutputAdapter down = chain();
         Tuple discard = down.getInputSchema(1).createTuple();
         down.processTuple(1, discard);

@@ -28,7 +28,7 @@ import java.util.TreeMap;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The jobs O0-O5, O7 and O8 of the output adapter, one test each (O6: LinkedInputAdapterTest). */
+/** The output adapter's jobs, one test each (the linked input adapter: LinkedInputAdapterTest). */
 class OutputAdapterJobsTest {
     static final Schema QUOTE = publishSchema(field("wBidPrice", forDouble()));
 
@@ -42,7 +42,7 @@ class OutputAdapterJobsTest {
     }
 
     @Test
-    void o0_typecheckRefusesWithoutALicence() {
+    void typecheckRefusesWithoutALicence() {
         WombatMamaOutputAdapter a = adapter("O0", SAMPLE_DICT);
         a.setInputSchema(0, QUOTE);
         TypecheckException e = assertThrows(TypecheckException.class, a::typecheck);
@@ -50,7 +50,7 @@ class OutputAdapterJobsTest {
     }
 
     @Test
-    void o1_beanInfoDescribesEachPropertyByTheAdaptersGetterAndSetter() {
+    void beanInfoDescribesEachPropertyByTheAdaptersGetterAndSetter() {
         PropertyDescriptor[] all = new WombatMamaOutputAdapterBeanInfo().getPropertyDescriptors();
         assertNotNull(all);
         assertEquals(21, all.length);
@@ -63,7 +63,7 @@ class OutputAdapterJobsTest {
     }
 
     @Test
-    void o2_initLoadsTheFileDictionaryValidatesTheSchemaShowsTheDictionaryAndMakesThePublisherManager()
+    void initLoadsTheFileDictionaryValidatesTheSchemaShowsTheDictionaryAndMakesThePublisherManager()
             throws Exception {
         WombatMamaOutputAdapter a = adapter("O2", SAMPLE_DICT);
         a.setDisplayDictionary(true);
@@ -80,7 +80,7 @@ class OutputAdapterJobsTest {
     }
 
     @Test
-    void o3_tuplesAreCachedRepliedAsInitialImageAndSentLiveByDictionaryType() throws Exception {
+    void tuplesAreCachedRepliedAsInitialImageAndSentLiveByDictionaryType() throws Exception {
         Schema sub = new Schema(null, new Schema.Field[] { field("sStr", forString()), field("sI32", forInt()) });
         ByteArrayOutputStream serialized = new ByteArrayOutputStream();
         new ObjectOutputStream(serialized).writeObject(new ArrayList<>(List.of("s")));
@@ -147,7 +147,7 @@ class OutputAdapterJobsTest {
     }
 
     @Test
-    void o4_aRequestForASymbolWithoutTuplesGoesOutOnTheSubscriptionPort() throws Exception {
+    void aRequestForASymbolWithoutTuplesGoesOutOnTheSubscriptionPort() throws Exception {
         WombatMamaOutputAdapter a = adapter("O4", SAMPLE_DICT);
         a.setDynamicSubscriptionOutputPort(true);
         start(a, QUOTE);
@@ -160,7 +160,7 @@ class OutputAdapterJobsTest {
     }
 
     @Test
-    void o5_aSymbolWithoutRefreshGoesStaleStopsAndResumesOnANewRequest() throws Exception {
+    void aSymbolWithoutRefreshGoesStaleStopsAndResumesOnANewRequest() throws Exception {
         WombatMamaOutputAdapter a = adapter("O5", SAMPLE_DICT);
         a.setRefreshPeriodMinutes(1); // the shortest period with a pause between checks
         start(a, QUOTE);
@@ -192,7 +192,7 @@ class OutputAdapterJobsTest {
     }
 
     @Test
-    void o7_suspendDestroysPublishersAndManagerAndPostShutdownStopsMama() throws Exception {
+    void suspendDestroysPublishersAndManagerAndPostShutdownStopsMama() throws Exception {
         WombatMamaOutputAdapter a = start(adapter("O7", SAMPLE_DICT), QUOTE);
         a.processTuple(0, quote("IBM", 1));
         new Sub("O7", "IBM").msg(0);
@@ -216,7 +216,7 @@ class OutputAdapterJobsTest {
     }
 
     @Test
-    void o8_mainStopsAtTheLicenceCheck() throws Exception {
+    void mainStopsAtTheLicenceCheck() throws Exception {
         Process p = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-cp",
                 System.getProperty("java.class.path"), WombatMamaOutputAdapter.class.getName())
                 .directory(new File("..")).redirectErrorStream(true).start();
